@@ -1,0 +1,277 @@
+package com.helper.cd;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+
+import app.ads.AppBaseActivity;
+import app.cleaner.core.services.BillingManager;
+import app.cleaner.core.services.Analytics;
+import app.ads.widgets.Preferences;
+import app.pay.ui.AdFragment;
+import app.pay.ui.CloseOfferFragment;
+import app.pay.ui.PayPage4Fragment;
+
+import b.k.a.FragmentTransaction;
+
+import c.a.a.a.BillingResult;
+import c.a.a.a.PurchasesUpdatedListener;
+
+import com.android.billingclient.api.Purchase;
+
+import d.a.b.p0.c_2;
+
+import java.util.List;
+
+public class PayActivity extends AppBaseActivity implements PurchasesUpdatedListener {
+    public ImageView closeButton;
+    public AdFragment subscriptionFragment;
+    public CloseOfferFragment closeOfferFragment;
+    public FrameLayout frameContainer;
+    public BillingManager billingManager;
+    public TextView policyText;
+    public TextView priceText;
+    public TextView priceView;
+    public PayPage4Fragment offerFragment;
+    public Preferences prefs;
+    public int selectedPlan;
+    public FrameLayout subscribeButton;
+    public FrameLayout parentLayout;
+    public VideoView videoView;
+
+    public interface CloseOfferCallback {
+        void onDismissed();
+    }
+
+    public interface TrialCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    public interface SubscriptionCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    public final void initViews() {
+        c_2 event = new c_2("pay_page_1_view");
+        event.f("type", "pay_page_1_view");
+        event.h(this);
+        videoView = findViewById(R.id.video_view);
+        priceText = findViewById(R.id.price_text);
+        priceView = findViewById(R.id.tv_price);
+        subscribeButton = findViewById(R.id.subscribe_now);
+        policyText = findViewById(R.id.policy);
+        policyText.setMovementMethod(ScrollingMovementMethod.getInstance());
+        billingManager.showPrice("com.cleaner.month199", priceText);
+        billingManager.showPrice("com.cleaner.month199", priceView);
+        subscribeButton.startAnimation(AnimationUtils.loadAnimation(this, R.anim.button_jump));
+        subscribeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Analytics.logEvent(PayActivity.this, "click", "start_trial1_click");
+                selectedPlan = 0;
+                billingManager.purchase("com.cleaner.month199");
+            }
+        });
+        frameContainer = findViewById(R.id.frame_container);
+        parentLayout = findViewById(R.id.parent_layout);
+        closeButton = findViewById(R.id.close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Analytics.logEvent(PayActivity.this, "click", "pay_close1_click");
+                navigateAfterOffers();
+            }
+        });
+        // The close button only appears after a delay
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                closeButton.setVisibility(View.VISIBLE);
+            }
+        }, 3000);
+    }
+
+    public void showOfferFragment(final TrialCallback callback) {
+        offerFragment = PayPage4Fragment.newInstance(this, new PayPage4Fragment.PayPage4Callback() {
+            @Override
+            public void onSuccess() {
+                Fragment fragment = PayActivity.this.n().c(PayPage4Fragment.TAG);
+                if (fragment != null) {
+                    FragmentTransaction transaction = PayActivity.this.n().a();
+                    transaction.i(fragment);
+                    transaction.e();
+                }
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailure() {
+                Fragment fragment = PayActivity.this.n().c(PayPage4Fragment.TAG);
+                if (fragment != null) {
+                    FragmentTransaction transaction = PayActivity.this.n().a();
+                    transaction.i(fragment);
+                    transaction.e();
+                }
+                callback.onFailure();
+            }
+        });
+        FragmentTransaction transaction = n().a();
+        transaction.j(R.id.frame_container, offerFragment, PayPage4Fragment.TAG);
+        transaction.e();
+    }
+
+    public void showCloseOfferFragment(final CloseOfferCallback callback) {
+        videoView.pause();
+        closeOfferFragment = CloseOfferFragment.newInstance(this, new CloseOfferFragment.CloseOfferListener() {
+            @Override
+            public void onDismissed() {
+                Fragment fragment = PayActivity.this.n().c(CloseOfferFragment.TAG);
+                if (fragment != null) {
+                    FragmentTransaction transaction = PayActivity.this.n().a();
+                    transaction.i(fragment);
+                    transaction.e();
+                }
+                callback.onDismissed();
+            }
+        });
+        FragmentTransaction transaction = n().a();
+        transaction.j(R.id.frame_container, closeOfferFragment, CloseOfferFragment.TAG);
+        transaction.e();
+    }
+
+    public void showSubscriptionFragment(final SubscriptionCallback callback) {
+        subscriptionFragment = AdFragment.newInstance(this, new AdFragment.AdCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailure() {
+                callback.onFailure();
+            }
+        });
+        FragmentTransaction transaction = n().a();
+        transaction.j(R.id.frame_container, subscriptionFragment, AdFragment.TAG);
+        transaction.e();
+    }
+
+    public final void playVideo() {
+        // Raw resource referenced by its numeric id
+        String sb = "android.resource://" + getPackageName() + "/2131689473";
+        videoView.setVideoURI(Uri.parse(sb));
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+            }
+        });
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.setVolume(0.0f, 0.0f);
+                mp.setLooping(true);
+                float videoRatio = ((float) mp.getVideoWidth()) / ((float) mp.getVideoHeight());
+                float uiRatio = ((float) mp.getVideoWidth()) / ((float) mp.getVideoHeight());
+                float scale = videoRatio / uiRatio;
+                if (scale >= 1.0f) {
+                    videoView.setScaleX(scale);
+                } else {
+                    videoView.setScaleY(1.0f / scale);
+                }
+                videoView.setBackgroundColor(0);
+                videoView.start();
+            }
+        });
+    }
+
+    public final void navigateAfterOffers() {
+        showCloseOfferFragment(new CloseOfferCallback() {
+            @Override
+            public void onDismissed() {
+                PayActivity.this.showOfferFragment(new TrialCallback() {
+                    @Override
+                    public void onSuccess() {
+                        PayActivity.this.showSubscriptionFragment(new SubscriptionCallback() {
+                            @Override
+                            public void onSuccess() {
+                                Intent intent = new Intent(PayActivity.this, DashboardActivity.class);
+                                intent.addFlags(67108864);
+                                PayActivity.this.startActivity(intent);
+                                PayActivity.this.finish();
+                            }
+
+                            @Override
+                            public void onFailure() {
+                                Intent intent = new Intent(PayActivity.this, DashboardActivity.class);
+                                intent.addFlags(67108864);
+                                PayActivity.this.startActivity(intent);
+                                PayActivity.this.finish();
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        Intent intent = new Intent(PayActivity.this, DashboardActivity.class);
+                        intent.addFlags(67108864);
+                        PayActivity.this.startActivity(intent);
+                        PayActivity.this.finish();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void c(BillingResult result, List<Purchase> purchases) {
+        if (n().c(AdFragment.TAG) != null) {
+            subscriptionFragment.c(result, purchases);
+            return;
+        }
+        if (n().c(PayPage4Fragment.TAG) != null) {
+            offerFragment.c(result, purchases);
+        } else if (result.b() == 0) {
+            prefs.setFlag("purchased", true);
+            Analytics.logEvent(this, "Paid Success", "start_trial1");
+            billingManager.handlePurchase(result, purchases);
+            Intent intent = new Intent(this, DashboardActivity.class);
+            intent.addFlags(67108864);
+            startActivity(intent);
+            finish();
+            Toast.makeText(getApplicationContext(), "You are successfully Subscribed", Toast.LENGTH_SHORT).show();
+        } else {
+            navigateAfterOffers();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = new Preferences(this);
+        setContentView(R.layout.activity_pay);
+        billingManager = new BillingManager(this, this);
+        initViews();
+        playVideo();
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+}

@@ -26,7 +26,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import app.ads.widgets.Preferences;
 import app.analytics.Analytics;
-import app.analytics.BillingManager;
+import app.billing.BillingManager;
 
 import com.android.billingclient.api.Purchase;
 import com.helper.cd.R;
@@ -176,7 +176,7 @@ public class AdFragment extends Fragment implements PurchasesUpdatedListener {
             public void onClick(View view) {
                 lastClickEvent = "pay_page_subscribe_2_click";
                 Analytics.logEvent(getStoredActivity(),"click","start_trial3_click");
-                billingManager.subscribe("com.cleaner.month199");
+                billingManager.launchPurchaseFlow("com.cleaner.month199");
             }
         });
 

@@ -21,18 +21,18 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.ads.widgets.Preferences;
-import app.billing.Analytics;
+import app.analytics.Analytics;
 import app.billing.BillingManager;
 
-import c.a.a.a.g_2;
-import c.a.a.a.i;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.Purchase;
 import com.helper.cd.R;
 
 import java.util.List;
 
-public class PayPage4Fragment extends Fragment implements i {
+public class PayPage4Fragment extends Fragment implements PurchasesUpdatedListener {
     public static Activity hostActivity;
     public FrameLayout subscribeButton;
     public TextView policyText, priceText;
@@ -56,8 +56,8 @@ public class PayPage4Fragment extends Fragment implements i {
 
 
     @Override
-    public void c(g_2 billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             purchasePrefs.setFlag("purchased", true);
             billingManager.handlePurchases(billingResult, purchases);
@@ -101,7 +101,7 @@ public class PayPage4Fragment extends Fragment implements i {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_pay_page_4, container, false);
         bindViews(view);
-        billingManager.loadPrice("com.cleaner.month199", priceText);
+        billingManager.showPrice("com.cleaner.month199", priceText);
         return view;
     }
 

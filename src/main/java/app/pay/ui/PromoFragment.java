@@ -25,7 +25,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import app.ads.widgets.Preferences;
 import app.analytics.Analytics;
-import app.analytics.BillingManager;
+import app.billing.BillingManager;
 
 import com.android.billingclient.api.Purchase;
 import com.helper.cd.R;
@@ -113,7 +113,7 @@ public class PromoFragment extends Fragment implements PurchasesUpdatedListener 
             public void onClick(View view) {
                 Analytics.logEvent(getStoredActivity(),"click","start_trial1_click");
                 purchaseState = 0;
-                billingManager.subscribe("com.cleaner.month199");
+                billingManager.launchPurchaseFlow("com.cleaner.month199");
             }
         });
 

@@ -20,18 +20,18 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import app.ads.widgets.Preferences;
-import app.billing.Analytics;
+import app.analytics.Analytics;
 import app.billing.BillingManager;
 
-import c.a.a.a.g_2;
-import c.a.a.a.i;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.Purchase;
 import com.helper.cd.R;
 
 import java.util.List;
 
-public class RePayFragment extends Fragment implements i {
+public class RePayFragment extends Fragment implements PurchasesUpdatedListener {
 
     public FrameLayout subscribeButton, parentLayout;
     public TextView policyText, priceText;
@@ -59,8 +59,8 @@ public class RePayFragment extends Fragment implements i {
 
 
     @Override
-    public void c(g_2 billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             purchasePrefs.setFlag("purchased", true);
             billingManager.handlePurchases(billingResult, purchases);
@@ -82,7 +82,7 @@ public class RePayFragment extends Fragment implements i {
         policyText.setMovementMethod(ScrollingMovementMethod.getInstance());
         Animation myAnimation = AnimationUtils.loadAnimation(hostActivity, R.anim.button_jump);
         subscribeButton.startAnimation(myAnimation);
-        billingManager.loadPrice("com.cleaner.month199", priceText);
+        billingManager.showPrice("com.cleaner.month199", priceText);
         // The close button only appears after a short delay
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {

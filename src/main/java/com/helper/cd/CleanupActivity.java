@@ -36,7 +36,7 @@ import app.pay.ui.CloseOfferFragment;
 import app.pay.ui.PayPage4Fragment;
 import app.pay.ui.PromoFragment;
 
-import b.h.o.e_2;
+import androidx.core.view.ViewCompat;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -92,7 +92,7 @@ public class CleanupActivity extends AppBaseActivity {
      * Returns true only when that call returns 0.
      */
     public static boolean checkPermission(Context context, String str) {
-        return b.h.e.a_2.a(context, str) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) == 0;
     }
     public interface CleanupCallback {
         void onStarted(Context context);
@@ -109,7 +109,7 @@ public class CleanupActivity extends AppBaseActivity {
          */
         public BalloonAnimTask(ImageView balloonView) {
             this.balloonView = balloonView;
-            e_2.c(progressView, ColorStateList.valueOf(Color.parseColor("#1083FC")));
+            ViewCompat.setBackgroundTintList(progressView, ColorStateList.valueOf(Color.parseColor("#1083FC")));
             progressView.setAnimation(null);
             sizeLayout.setVisibility(View.GONE);
             cleaningLabel.setVisibility(View.GONE);
@@ -363,30 +363,30 @@ public class CleanupActivity extends AppBaseActivity {
         firstFragment = PayPage4Fragment.newInstance(this, new PayPage4Fragment.PayPage4Callback() {
             @Override
             public void onSuccess() {
-                androidx.fragment.app.Fragment fragment = n().c(PayPage4Fragment.TAG);
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (fragment != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onSkip();
             }
 
             @Override
             public void onFailure() {
-                androidx.fragment.app.Fragment fragment = n().c(PayPage4Fragment.TAG);
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (fragment != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
         });
 
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, firstFragment, PayPage4Fragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, firstFragment, PayPage4Fragment.TAG);
+        transaction.commit();
 
     }
 
@@ -563,79 +563,79 @@ public class CleanupActivity extends AppBaseActivity {
     public void showSecondFragment(final DashboardActivity.StepCallback callback) {
         secondFragment = CloseOfferFragment.newInstance(this, new CloseOfferFragment.CloseOfferListener() {
             @Override
-            public void onClose() {
-                androidx.fragment.app.Fragment fragment = n().c(CloseOfferFragment.TAG);
+            public void onDismiss() {
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(CloseOfferFragment.TAG);
                 if (fragment != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
         });
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, secondFragment, CloseOfferFragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, secondFragment, CloseOfferFragment.TAG);
+        transaction.commit();
     }
 
     public void showThirdFragment(final DashboardActivity.StepCallback callback) {
         thirdFragment = PromoFragment.newInstance(this, new PromoFragment.PromoCallback() {
             @Override
-            public void onSuccess() {
-                androidx.fragment.app.Fragment fragment = n().c(PromoFragment.TAG);
+            public void onPaymentSuccess() {
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(PromoFragment.TAG);
                 if (fragment != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onSkip();
             }
 
             @Override
-            public void onFailure() {
-                androidx.fragment.app.Fragment fragment = n().c(PromoFragment.TAG);
+            public void onPaymentFailed() {
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(PromoFragment.TAG);
                 if (fragment != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
         });
 
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, thirdFragment, PromoFragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, thirdFragment, PromoFragment.TAG);
+        transaction.commit();
 
     }
 
     public void showFourthFragment(final DashboardActivity.StepCallback callback) {
         fourthFragment = AdFragment.newInstance(this, new AdFragment.AdCallback() {
             @Override
-            public void onSuccess() {
-                androidx.fragment.app.Fragment fragment = n().c(AdFragment.TAG);
+            public void onPaymentSuccess() {
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(AdFragment.TAG);
                 if (fragment != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onSkip();
             }
 
             @Override
-            public void onFailure() {
-                androidx.fragment.app.Fragment fragment = n().c(AdFragment.TAG);
+            public void onPaymentFailed() {
+                androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(AdFragment.TAG);
                 if (fragment != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
         });
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, fourthFragment, AdFragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, fourthFragment, AdFragment.TAG);
+        transaction.commit();
     }
 
     /**

@@ -41,7 +41,7 @@ import app.ads.widgets.Preferences;
 import app.ads.widgets.RewardListener;
 import app.ads.widgets.RewardedAdManager;
 import app.ads.widgets.UnityAdsManager;
-import app.cleaner.core.analytics.Analytics;
+import app.analytics.Analytics;
 import app.model.ProductItem;
 import app.pay.ui.AdFragment;
 import app.pay.ui.CloseOfferFragment;
@@ -409,14 +409,14 @@ public class DashboardActivity extends AppBaseActivity {
                 // At 500 MB or more, the circle and all three texts switch to the first color;
                 // below that they use the second.
                 if(sizeInMb>499) {
-                    b.h.o.e_2.c(shapeBackground, ColorStateList.valueOf(Color.parseColor("#FF4D4F")));
+                    androidx.core.view.ViewCompat.setBackgroundTintList(shapeBackground, ColorStateList.valueOf(Color.parseColor("#FF4D4F")));
                     sizeValue.setTextColor(Color.parseColor("#FF4D4F"));
                     cleanUpText.setTextColor(Color.parseColor("#FF4D4F"));
                     storageValue.setTextColor(Color.parseColor("#FF4D4F"));
 
 
                 }else{
-                    b.h.o.e_2.c(shapeBackground, ColorStateList.valueOf(Color.parseColor("#1083FC")));
+                    androidx.core.view.ViewCompat.setBackgroundTintList(shapeBackground, ColorStateList.valueOf(Color.parseColor("#1083FC")));
                     sizeValue.setTextColor(Color.parseColor("#1083FC"));
                     cleanUpText.setTextColor(Color.parseColor("#1083FC"));
                     storageValue.setTextColor(Color.parseColor("#1083FC"));
@@ -702,11 +702,11 @@ public class DashboardActivity extends AppBaseActivity {
 
             @Override
             public void onFailure() {
-                Fragment existing = n().c(RePayFragment.TAG);
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(RePayFragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
 
                 callback.onNeedsPurchase();
@@ -714,11 +714,11 @@ public class DashboardActivity extends AppBaseActivity {
 
             @Override
             public void onClose() {
-                Fragment existing = n().c(RePayFragment.TAG);
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(RePayFragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
 
                 subscriptionManager.show(new InterstitialListener() {
@@ -749,11 +749,11 @@ public class DashboardActivity extends AppBaseActivity {
             }
         });
 
-        b.k.a.n transaction = n().a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The TAG given here is the one the callbacks look up afterwards, so both must stay the
         // same.
-        transaction.j(R.id.frame_container, subscriptionFragment, RePayFragment.TAG);
-        transaction.e();
+        transaction.replace(R.id.frame_container, subscriptionFragment, RePayFragment.TAG);
+        transaction.commit();
     }
 
     public interface StepCallback {
@@ -766,11 +766,11 @@ public class DashboardActivity extends AppBaseActivity {
         permissionFragment = PayPage4Fragment.newInstance(this, new PayPage4Fragment.PayPage4Callback() {
             @Override
             public void onSuccess() {
-                Fragment existing = n().c(PayPage4Fragment.TAG);
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
                 // This step's outcomes are crossed: the fragment's onSuccess continues with
                 // onSkip, and its onFailure with onContinue.
@@ -780,98 +780,98 @@ public class DashboardActivity extends AppBaseActivity {
 
             @Override
             public void onFailure() {
-                Fragment existing = n().c(PayPage4Fragment.TAG);
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
         });
 
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, permissionFragment, PayPage4Fragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, permissionFragment, PayPage4Fragment.TAG);
+        transaction.commit();
     }
 
     public void showRatingStep(StepCallback callback) {
         ratingFragment = CloseOfferFragment.newInstance(this, new CloseOfferFragment.CloseOfferListener() {
             @Override
-            public void onClose() {
-                Fragment existing = n().c(CloseOfferFragment.TAG);
+            public void onDismiss() {
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(CloseOfferFragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
         });
 
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, ratingFragment, CloseOfferFragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, ratingFragment, CloseOfferFragment.TAG);
+        transaction.commit();
     }
 
     public void showPromoStep(StepCallback callback) {
         promoFragment = PromoFragment.newInstance(this, new PromoFragment.PromoCallback() {
             @Override
-            public void onContinue() {
-                Fragment existing = n().c(PromoFragment.TAG);
+            public void onPaymentFailed() {
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(PromoFragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
 
             @Override
-            public void onSkip() {
-                Fragment existing = n().c(PromoFragment.TAG);
+            public void onPaymentSuccess() {
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(PromoFragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
                 callback.onSkip();
             }
         });
 
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, promoFragment, PromoFragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, promoFragment, PromoFragment.TAG);
+        transaction.commit();
     }
 
     public void showAdStep(StepCallback callback) {
         adFragment = AdFragment.newInstance(this, new AdFragment.AdCallback() {
             @Override
-            public void onContinue() {
-                Fragment existing = n().c(AdFragment.TAG);
+            public void onPaymentFailed() {
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(AdFragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
                 callback.onContinue();
             }
 
             @Override
-            public void onSkip() {
-                Fragment existing = n().c(AdFragment.TAG);
+            public void onPaymentSuccess() {
+                Fragment existing = getSupportFragmentManager().findFragmentByTag(AdFragment.TAG);
                 if (existing != null) {
-                    b.k.a.n transaction = n().a();
-                    transaction.i(existing);
-                    transaction.e();
+                    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(existing);
+                    transaction.commit();
                 }
                 callback.onSkip();
             }
         });
 
-        b.k.a.n transaction = n().a();
-        transaction.j(R.id.frame_container, adFragment, AdFragment.TAG);
-        transaction.e();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, adFragment, AdFragment.TAG);
+        transaction.commit();
     }
 
     @Override

@@ -18,17 +18,17 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 
 import app.ads.AppBaseActivity;
-import app.cleaner.core.services.BillingManager;
-import app.cleaner.core.services.Analytics;
+import app.billing.BillingManager;
+import app.analytics.Analytics;
 import app.ads.widgets.Preferences;
 import app.pay.ui.AdFragment;
 import app.pay.ui.CloseOfferFragment;
 import app.pay.ui.PayPage4Fragment;
 
-import b.k.a.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.a.BillingResult;
-import c.a.a.a.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.Purchase;
 
@@ -86,7 +86,7 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
             public void onClick(View v) {
                 Analytics.logEvent(PayActivity.this, "click", "start_trial1_click");
                 selectedPlan = 0;
-                billingManager.purchase("com.cleaner.month199");
+                billingManager.launchPurchaseFlow("com.cleaner.month199");
             }
         });
         frameContainer = findViewById(R.id.frame_container);
@@ -112,65 +112,65 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
         offerFragment = PayPage4Fragment.newInstance(this, new PayPage4Fragment.PayPage4Callback() {
             @Override
             public void onSuccess() {
-                Fragment fragment = PayActivity.this.n().c(PayPage4Fragment.TAG);
+                Fragment fragment = PayActivity.this.getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (fragment != null) {
-                    FragmentTransaction transaction = PayActivity.this.n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    FragmentTransaction transaction = PayActivity.this.getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onSuccess();
             }
 
             @Override
             public void onFailure() {
-                Fragment fragment = PayActivity.this.n().c(PayPage4Fragment.TAG);
+                Fragment fragment = PayActivity.this.getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (fragment != null) {
-                    FragmentTransaction transaction = PayActivity.this.n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    FragmentTransaction transaction = PayActivity.this.getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onFailure();
             }
         });
-        FragmentTransaction transaction = n().a();
-        transaction.j(R.id.frame_container, offerFragment, PayPage4Fragment.TAG);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, offerFragment, PayPage4Fragment.TAG);
+        transaction.commit();
     }
 
     public void showCloseOfferFragment(final CloseOfferCallback callback) {
         videoView.pause();
         closeOfferFragment = CloseOfferFragment.newInstance(this, new CloseOfferFragment.CloseOfferListener() {
             @Override
-            public void onDismissed() {
-                Fragment fragment = PayActivity.this.n().c(CloseOfferFragment.TAG);
+            public void onDismiss() {
+                Fragment fragment = PayActivity.this.getSupportFragmentManager().findFragmentByTag(CloseOfferFragment.TAG);
                 if (fragment != null) {
-                    FragmentTransaction transaction = PayActivity.this.n().a();
-                    transaction.i(fragment);
-                    transaction.e();
+                    FragmentTransaction transaction = PayActivity.this.getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
                 callback.onDismissed();
             }
         });
-        FragmentTransaction transaction = n().a();
-        transaction.j(R.id.frame_container, closeOfferFragment, CloseOfferFragment.TAG);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, closeOfferFragment, CloseOfferFragment.TAG);
+        transaction.commit();
     }
 
     public void showSubscriptionFragment(final SubscriptionCallback callback) {
         subscriptionFragment = AdFragment.newInstance(this, new AdFragment.AdCallback() {
             @Override
-            public void onSuccess() {
+            public void onPaymentSuccess() {
                 callback.onSuccess();
             }
 
             @Override
-            public void onFailure() {
+            public void onPaymentFailed() {
                 callback.onFailure();
             }
         });
-        FragmentTransaction transaction = n().a();
-        transaction.j(R.id.frame_container, subscriptionFragment, AdFragment.TAG);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container, subscriptionFragment, AdFragment.TAG);
+        transaction.commit();
     }
 
     public final void playVideo() {
@@ -240,17 +240,17 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
     }
 
     @Override
-    public void c(BillingResult result, List<Purchase> purchases) {
-        if (n().c(AdFragment.TAG) != null) {
-            subscriptionFragment.c(result, purchases);
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        if (getSupportFragmentManager().findFragmentByTag(AdFragment.TAG) != null) {
+            subscriptionFragment.onPurchasesUpdated(result, purchases);
             return;
         }
-        if (n().c(PayPage4Fragment.TAG) != null) {
-            offerFragment.c(result, purchases);
-        } else if (result.b() == 0) {
+        if (getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG) != null) {
+            offerFragment.onPurchasesUpdated(result, purchases);
+        } else if (result.getResponseCode() == 0) {
             prefs.setFlag("purchased", true);
             Analytics.logEvent(this, "Paid Success", "start_trial1");
-            billingManager.handlePurchase(result, purchases);
+            billingManager.handlePurchases(result, purchases);
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(67108864);
             startActivity(intent);

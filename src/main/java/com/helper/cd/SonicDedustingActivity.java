@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.ads.AppBaseActivity;
-import app.core.ads.analytics.Analytics;
+import app.analytics.Analytics;
 import app.ads.widgets.AdBanner;
 import app.ads.widgets.ErrorCallback;
 import app.ads.widgets.InterstitialAdManager;
@@ -40,7 +40,7 @@ import app.pay.ui.PayPage4Fragment;
 import app.pay.ui.PromoFragment;
 import app.pay.ui.RePayFragment;
 
-import b.k.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.concurrent.TimeUnit;
 
@@ -307,99 +307,99 @@ public class SonicDedustingActivity extends AppBaseActivity {
             @Override public void onSuccess() {
                 // The fragment is removed before the listener is called, and only when a non-null
                 // fragment comes back.
-                Fragment fragment = n().c(PayPage4Fragment.TAG);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 dustFlowListener.onDeclined();
             }
 
             @Override public void onFailure() {
-                Fragment fragment = n().c(PayPage4Fragment.TAG);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 dustFlowListener.onAccepted();
             }
         });
-        n ft = n().a();
-        ft.j(R.id.frame_container, dustFragment, PayPage4Fragment.TAG);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frame_container, dustFragment, PayPage4Fragment.TAG);
+        ft.commit();
     }
 
     public void showWaterFragment(final WaterFlowListener waterFlowListener) {
         progressFragment = CloseOfferFragment.newInstance(SonicDedustingActivity.this, new CloseOfferFragment.CloseOfferListener() {
-            @Override public void onClose() {
-                Fragment fragment = n().c(CloseOfferFragment.TAG);
+            @Override public void onDismiss() {
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(CloseOfferFragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 waterFlowListener.onDone();
             }
         });
-        n ft = n().a();
-        ft.j(R.id.frame_container, progressFragment, CloseOfferFragment.TAG);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frame_container, progressFragment, CloseOfferFragment.TAG);
+        ft.commit();
     }
 
     public void showCleanupFragment(final CleanupFlowListener cleanupFlowListener) {
         promoFragment = PromoFragment.newInstance(SonicDedustingActivity.this, new PromoFragment.PromoCallback() {
-            @Override public void onSuccess() {
-                Fragment fragment = n().c(PromoFragment.TAG);
+            @Override public void onPaymentSuccess() {
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(PromoFragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 cleanupFlowListener.onDeclined();
             }
 
-            @Override public void onFailure() {
-                Fragment fragment = n().c(PromoFragment.TAG);
+            @Override public void onPaymentFailed() {
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(PromoFragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 cleanupFlowListener.onAccepted();
             }
         });
-        n ft = n().a();
-        ft.j(R.id.frame_container, promoFragment, PromoFragment.TAG);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frame_container, promoFragment, PromoFragment.TAG);
+        ft.commit();
     }
 
     public void showSubscriptionFragment(final SubscriptionListener subscriptionListener) {
         subscriptionFragment = AdFragment.newInstance(SonicDedustingActivity.this, new AdFragment.AdCallback() {
-            @Override public void onSuccess() {
-                Fragment fragment = n().c(AdFragment.TAG);
+            @Override public void onPaymentSuccess() {
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(AdFragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 subscriptionListener.onSubscribed();
             }
 
-            @Override public void onFailure() {
-                Fragment fragment = n().c(AdFragment.TAG);
+            @Override public void onPaymentFailed() {
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(AdFragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 subscriptionListener.onFailed();
             }
         });
-        n ft = n().a();
-        ft.j(R.id.frame_container, subscriptionFragment, AdFragment.TAG);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frame_container, subscriptionFragment, AdFragment.TAG);
+        ft.commit();
     }
 
     public void showPurchaseFragment(final PurchaseFlowListener purchaseFlowListener) {
@@ -409,21 +409,21 @@ public class SonicDedustingActivity extends AppBaseActivity {
             @Override public void onSuccess() { purchaseFlowListener.onSkipped(); }
 
             @Override public void onFailure() {
-                Fragment fragment = n().c(RePayFragment.TAG);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(RePayFragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 purchaseFlowListener.onAccepted();
             }
 
             @Override public void onClose() {
-                Fragment fragment = n().c(RePayFragment.TAG);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(RePayFragment.TAG);
                 if (fragment != null) {
-                    n ft = n().a();
-                    ft.i(fragment);
-                    ft.e();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove(fragment);
+                    ft.commit();
                 }
                 // The shown interstitial is used up, so a fresh manager is created afterwards
                 subscriptionManager.show(new InterstitialListener() {
@@ -442,9 +442,9 @@ public class SonicDedustingActivity extends AppBaseActivity {
                 });
             }
         });
-        n ft = n().a();
-        ft.j(R.id.frame_container, purchaseFragment, RePayFragment.TAG);
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frame_container, purchaseFragment, RePayFragment.TAG);
+        ft.commit();
     }
 
     // --- Helper Methods ---

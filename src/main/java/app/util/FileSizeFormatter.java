@@ -5,7 +5,7 @@ public class FileSizeFormatter {
     //将字节单位转换为kb,mb,gb的具体实现
 
     public static String formatSize(long size) {
-        double kb = size / 1024;
+        double kb = size / 1024.0;
         double mb = kb / 1024;
         double gb = mb / 1024;
         double tb = gb / 1024;

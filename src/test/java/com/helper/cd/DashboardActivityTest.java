@@ -1,0 +1,269 @@
+package com.helper.cd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.usage.StorageStatsManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import org.json.JSONException;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.ads.widgets.Preferences;
+import app.model.ProductItem;
+import app.pay.ui.AdFragment;
+import app.pay.ui.CloseOfferFragment;
+import app.pay.ui.PayPage4Fragment;
+import app.pay.ui.PromoFragment;
+import app.pay.ui.RePayFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UidStorageStatsShadow.class)
+public class DashboardActivityTest {
+    private static final long MIB = 1024 * 1024;
+    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(0).build();
+    private static final BillingResult CANCELED = BillingResult.newBuilder().setResponseCode(1).build();
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The scan's AsyncTask runs at once, so the test sees its end
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+    }
+
+    private void setUsageAccess(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private void install(String packageName, int uid, long cacheMib) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
+        if (cacheMib >= 0) {
+            UidStorageStatsShadow stats = Shadow.extract(app.getSystemService(StorageStatsManager.class));
+            stats.setCacheBytes(uid, cacheMib * MIB);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DashboardActivity start() {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static <T extends Fragment> T shown(DashboardActivity activity, String tag) {
+        idle();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " is not on screen", fragment != null && fragment.isVisible());
+        return (T) fragment;
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    private static void assertCleanupStarted(Activity activity, int sizeMb, String bytes, String unit) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CleanupActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(sizeMb, intent.getIntExtra("size", -1));
+        assertEquals(bytes, intent.getStringExtra("size3"));
+        assertEquals(unit, intent.getStringExtra("size2"));
+    }
+
+    private static List<Purchase> paid() throws JSONException {
+        return Collections.singletonList(new Purchase("{\"purchaseState\":1,\"purchaseToken\":\"token\"}", "signature"));
+    }
+
+    @Test
+    public void scanSumsEveryPackagesCacheAndShowsItRedFrom500Mb() {
+        install("com.example.a", 10001, 300);
+        install("com.example.b", 10002, 200);
+        install("com.example.c", 10003, 100);
+        install("com.example.b.unreadable", 10004, -1);
+
+        DashboardActivity activity = start();
+
+        assertEquals("600.00 ", activity.sizeValue.getText().toString());
+        assertEquals("MB", activity.storageValue.getText().toString());
+        int red = Color.parseColor("#FF4D4F");
+        assertEquals(red, activity.sizeValue.getCurrentTextColor());
+        assertEquals(red, activity.storageValue.getCurrentTextColor());
+        assertEquals(red, activity.cleanUpText.getCurrentTextColor());
+        assertEquals(red, activity.shapeBackground.getBackgroundTintList().getDefaultColor());
+        assertEquals(3, activity.scanResults.size());
+        ProductItem item = activity.scanResults.get(0);
+        assertEquals("com.example.a", item.appName);
+        assertEquals(300 * MIB, item.appSize);
+        assertTrue(item.isChecked);
+    }
+
+    @Test
+    public void withoutUsageAccessOpensItsSettingsAndScansOnReturn() {
+        setUsageAccess(AppOpsManager.MODE_IGNORED);
+        install("com.example.a", 10001, 499);
+
+        DashboardActivity activity = start();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.getAction());
+        assertEquals("0", activity.sizeValue.getText().toString());
+
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertEquals("499.00 ", activity.sizeValue.getText().toString());
+        int blue = Color.parseColor("#1083FC");
+        assertEquals(blue, activity.sizeValue.getCurrentTextColor());
+        assertEquals(blue, activity.shapeBackground.getBackgroundTintList().getDefaultColor());
+    }
+
+    @Test
+    public void cleanUpUnpaidClosingTheOfferOpensCleanupAfterTheInterstitials() {
+        install("com.example.a", 10001, 600);
+        DashboardActivity activity = start();
+
+        activity.cleanUpButton.performClick();
+        RePayFragment offer = shown(activity, RePayFragment.TAG);
+        offer.closeButton.performClick();
+
+        assertCleanupStarted(activity, 600, String.valueOf(600 * MIB), "MB");
+    }
+
+    @Test
+    public void cleanUpUnpaidFailedPurchaseOpensCleanupAfterTheRewardedAds() {
+        install("com.example.a", 10001, 600);
+        DashboardActivity activity = start();
+
+        activity.cleanUpButton.performClick();
+        RePayFragment offer = shown(activity, RePayFragment.TAG);
+        offer.onPurchasesUpdated(CANCELED, null);
+
+        assertCleanupStarted(activity, 600, String.valueOf(600 * MIB), "MB");
+    }
+
+    @Test
+    public void purchasedOpensCleanupAndPowerSavingAtOnceAndHidesWarningsAndBanners() throws JSONException {
+        DashboardActivity activity = start();
+        activity.cleanUpButton.performClick();
+        RePayFragment offer = shown(activity, RePayFragment.TAG);
+        offer.onPurchasesUpdated(OK, paid());
+        assertTrue(new Preferences(activity).isFlagSet("purchased"));
+        shadowOf(activity).clearNextStartedActivities();
+
+        activity.cleanUpButton.performClick();
+        assertCleanupStarted(activity, 0, "0", "Bytes");
+        activity.powerSavingCard.performClick();
+        assertEquals(OptimizationCompletionActivity.class.getName(), started(activity));
+
+        DashboardActivity again = start();
+        assertEquals(View.GONE, again.warning1Icon.getVisibility());
+        assertEquals(View.GONE, again.warning2Icon.getVisibility());
+        assertEquals(View.GONE, again.warning3Icon.getVisibility());
+        assertNull(again.adManager.bannerContainer);
+    }
+
+    @Test
+    public void unpaidShowsTheFallbackBannerInTheSameContainer() {
+        DashboardActivity activity = start();
+
+        assertSame(activity.adContainer, activity.adManager.bannerContainer);
+    }
+
+    @Test
+    public void vipIconShowsTheOffersOneAfterAnother() {
+        DashboardActivity activity = start();
+
+        activity.warning1Icon.performClick();
+        ((PromoFragment) shown(activity, PromoFragment.TAG)).closeButton.performClick();
+        ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
+        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
+        shown(activity, AdFragment.TAG);
+    }
+
+    @Test
+    public void powerSavingUnpaidEndsInAToastWhenEveryOfferIsClosed() {
+        DashboardActivity activity = start();
+
+        activity.powerSavingCard.performClick();
+        ((PromoFragment) shown(activity, PromoFragment.TAG)).closeButton.performClick();
+        ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
+        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
+        ((AdFragment) shown(activity, AdFragment.TAG)).closeButton.performClick();
+
+        assertEquals("Subscription Failed!", ShadowToast.getTextOfLatestToast());
+        assertNull(started(activity));
+    }
+
+    @Test
+    public void powerSavingUnpaidOpensCompletionOnAPaidOutcome() throws JSONException {
+        DashboardActivity activity = start();
+
+        activity.powerSavingCard.performClick();
+        ((PromoFragment) shown(activity, PromoFragment.TAG)).onPurchasesUpdated(OK, paid());
+
+        assertEquals(OptimizationCompletionActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void sonicCardOpensSonicDedusting() {
+        DashboardActivity activity = start();
+
+        activity.sonicDedustingCard.performClick();
+
+        assertEquals(SonicDedustingActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void backShowsTheSubscriptionOfferAndStays() {
+        DashboardActivity activity = start();
+
+        activity.onBackPressed();
+
+        shown(activity, AdFragment.TAG);
+        assertFalse(activity.isFinishing());
+    }
+}

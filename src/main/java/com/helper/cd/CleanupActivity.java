@@ -205,6 +205,12 @@ public class CleanupActivity extends AppBaseActivity {
 
         public ClearCacheTask(CleanupCallback callback) {
             this.callback = callback;
+            // Hidden PackageManager method, looked up by reflection as DashboardActivity does
+            try {
+                removeCacheMethod = getPackageManager().getClass().getMethod("freeStorageAndNotify", Long.TYPE, IPackageDataObserver.class);
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+            }
         }
 
         /**

@@ -1,0 +1,188 @@
+package com.helper.cd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.BillingResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import app.ads.widgets.Preferences;
+import app.pay.ui.AdFragment;
+import app.pay.ui.CloseOfferFragment;
+import app.pay.ui.PayPage4Fragment;
+import app.pay.ui.PromoFragment;
+import app.pay.ui.RePayFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SonicDedustingActivityTest {
+
+    @Before
+    public void setUp() {
+        // The voices can be played, as on a device
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static SonicDedustingActivity start() {
+        return Robolectric.buildActivity(SonicDedustingActivity.class).setup().get();
+    }
+
+    private static void purchase() {
+        new Preferences(RuntimeEnvironment.getApplication()).setFlag("purchased", true);
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static <T extends Fragment> T shown(SonicDedustingActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag + " is not on screen", fragment != null && fragment.isVisible());
+        return (T) fragment;
+    }
+
+    private static void assertCleaning(SonicDedustingActivity activity, View spinning, int voice) {
+        assertEquals(View.GONE, activity.startButton.getVisibility());
+        assertEquals(View.VISIBLE, activity.endButton.getVisibility());
+        assertNotNull(spinning.getAnimation());
+        idleFor(5000);
+        assertEquals("00", activity.secondText.getText().toString());
+        int seconds = Integer.parseInt(activity.miliText.getText().toString());
+        assertTrue(seconds + " s left", seconds >= 22 && seconds <= 25);
+        assertTrue(shadowOf(activity.vibrator).isVibrating());
+        assertEquals(voice, shadowOf(activity.mediaPlayer).getSourceResId());
+        assertTrue(activity.running);
+    }
+
+    private static void assertStopped(SonicDedustingActivity activity) {
+        assertEquals("01", activity.secondText.getText().toString());
+        assertEquals("30", activity.miliText.getText().toString());
+        assertTrue(shadowOf(activity.vibrator).isCancelled());
+        assertFalse(activity.running);
+        idleFor(500);
+        assertEquals(View.VISIBLE, activity.completeCleanUpLayout.getVisibility());
+        assertEquals(View.GONE, activity.progressLayout.getVisibility());
+    }
+
+    @Test
+    public void purchasedStartCleansThirtySecondsWithTheDustVoiceThenShowsDone() {
+        purchase();
+        SonicDedustingActivity activity = start();
+
+        activity.startButton.performClick();
+
+        assertCleaning(activity, activity.sonicDustProgress, R.raw.dust_voice);
+        idleFor(26000);
+        assertStopped(activity);
+    }
+
+    @Test
+    public void tabsSwitchTheHighlightAndProgressButNotWhileCleaning() {
+        purchase();
+        SonicDedustingActivity activity = start();
+
+        activity.cleanWaterTab.performClick();
+        assertNull(activity.cleanDustTab.getBackground());
+        assertNotNull(activity.cleanWaterTab.getBackground());
+        assertEquals(View.GONE, activity.cleanDustProgressLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.cleanWaterProgressLayout.getVisibility());
+
+        activity.startButton.performClick();
+        assertCleaning(activity, activity.sonicWaterProgress, R.raw.water_voice);
+        activity.cleanDustTab.performClick();
+        assertEquals(1, activity.selectedTab);
+        assertEquals(View.VISIBLE, activity.cleanWaterProgressLayout.getVisibility());
+    }
+
+    @Test
+    public void endMidwayStopsAndShowsDoneAfterTheRewardedAds() {
+        purchase();
+        SonicDedustingActivity activity = start();
+        activity.startButton.performClick();
+        idleFor(1000);
+
+        activity.endButton.performClick();
+
+        assertEquals(View.VISIBLE, activity.startButton.getVisibility());
+        assertNull(activity.sonicDustProgress.getAnimation());
+        assertStopped(activity);
+    }
+
+    @Test
+    public void unpaidStartClosingTheOfferCleansAfterTheInterstitials() {
+        SonicDedustingActivity activity = start();
+
+        activity.startButton.performClick();
+        ((RePayFragment) shown(activity, RePayFragment.TAG)).closeButton.performClick();
+
+        assertCleaning(activity, activity.sonicDustProgress, R.raw.dust_voice);
+    }
+
+    @Test
+    public void unpaidStartFailedPurchaseCleansAfterTheRewardedAds() {
+        SonicDedustingActivity activity = start();
+
+        activity.startButton.performClick();
+        ((RePayFragment) shown(activity, RePayFragment.TAG)).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(1).build(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertCleaning(activity, activity.sonicDustProgress, R.raw.dust_voice);
+    }
+
+    @Test
+    public void cleanJunkOpensCleanupAndPowerSavingOpensCompletionWhenPurchased() {
+        SonicDedustingActivity activity = start();
+        activity.clean2Text.performClick();
+        assertEquals(CleanupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        purchase();
+        SonicDedustingActivity purchased = start();
+        purchased.clean1Text.performClick();
+        assertEquals(OptimizationCompletionActivity.class.getName(), shadowOf(purchased).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(purchased.isFinishing());
+    }
+
+    @Test
+    public void powerSavingUnpaidRunsTheOffersToAToast() {
+        SonicDedustingActivity activity = start();
+
+        activity.clean1Text.performClick();
+        ((PromoFragment) shown(activity, PromoFragment.TAG)).closeButton.performClick();
+        ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
+        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
+        ((AdFragment) shown(activity, AdFragment.TAG)).closeButton.performClick();
+
+        assertEquals("Subscription Failed!", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void closeAndBackFinish() {
+        SonicDedustingActivity activity = start();
+        activity.closeButton.performClick();
+        assertTrue(activity.isFinishing());
+
+        SonicDedustingActivity other = start();
+        other.backButton.performClick();
+        assertTrue(other.isFinishing());
+    }
+}

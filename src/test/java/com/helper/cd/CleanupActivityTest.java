@@ -1,5 +1,12 @@
 package com.helper.cd;
 
+import static com.helper.cd.Screens.OK;
+import static com.helper.cd.Screens.background;
+import static com.helper.cd.Screens.closeOffers;
+import static com.helper.cd.Screens.paid;
+import static com.helper.cd.Screens.shown;
+import static com.helper.cd.Screens.started;
+import static com.helper.cd.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
-
-import androidx.fragment.app.Fragment;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -38,11 +38,8 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.pay.ui.AdFragment;
 import app.pay.ui.CloseOfferFragment;
 import app.pay.ui.PayPage4Fragment;
 import app.pay.ui.PromoFragment;
@@ -88,19 +85,6 @@ public class CleanupActivityTest {
         for (ActivityController<CleanupActivity> controller : started) {
             controller.destroy();
         }
-    }
-
-    // The countdown and the balloon run on timers in real time: waits, handling what they post
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static int background(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     private static boolean done(CleanupActivity activity) {
@@ -203,15 +187,8 @@ public class CleanupActivityTest {
 
         activity.dedustOption.performClick();
 
-        assertEquals(SonicDedustingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SonicDedustingActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
-    }
-
-    private static <T extends Fragment> T shown(CleanupActivity activity, String tag) {
-        idle();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " is not on screen", fragment != null && fragment.isVisible());
-        return (T) fragment;
     }
 
     @Test
@@ -219,10 +196,7 @@ public class CleanupActivityTest {
         CleanupActivity activity = start(600);
 
         activity.subscribeOption.performClick();
-        ((PromoFragment) shown(activity, PromoFragment.TAG)).closeButton.performClick();
-        ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
-        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
-        ((AdFragment) shown(activity, AdFragment.TAG)).closeButton.performClick();
+        closeOffers(activity);
 
         assertEquals("Subscription Failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -235,10 +209,9 @@ public class CleanupActivityTest {
         activity.subscribeOption.performClick();
         ((PromoFragment) shown(activity, PromoFragment.TAG)).closeButton.performClick();
         ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
-        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
-                Collections.singletonList(new Purchase("{\"purchaseState\":1,\"purchaseToken\":\"token\"}", "signature")));
+        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).onPurchasesUpdated(OK, paid());
 
-        assertEquals(OptimizationCompletionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OptimizationCompletionActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
 

@@ -1,5 +1,11 @@
 package com.helper.cd;
 
+import static com.helper.cd.Screens.CANCELED;
+import static com.helper.cd.Screens.OK;
+import static com.helper.cd.Screens.closeOffers;
+import static com.helper.cd.Screens.paid;
+import static com.helper.cd.Screens.shown;
+import static com.helper.cd.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,11 +27,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Collections;
-import java.util.List;
 
 import app.ads.widgets.Preferences;
 import app.model.ProductItem;
@@ -53,8 +51,6 @@ import app.pay.ui.RePayFragment;
 @Config(shadows = UidStorageStatsShadow.class)
 public class DashboardActivityTest {
     private static final long MIB = 1024 * 1024;
-    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(0).build();
-    private static final BillingResult CANCELED = BillingResult.newBuilder().setResponseCode(1).build();
 
     private Application app;
 
@@ -95,28 +91,12 @@ public class DashboardActivityTest {
         return activity;
     }
 
-    private static <T extends Fragment> T shown(DashboardActivity activity, String tag) {
-        idle();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " is not on screen", fragment != null && fragment.isVisible());
-        return (T) fragment;
-    }
-
-    private static String started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private static void assertCleanupStarted(Activity activity, int sizeMb, String bytes, String unit) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CleanupActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(sizeMb, intent.getIntExtra("size", -1));
         assertEquals(bytes, intent.getStringExtra("size3"));
         assertEquals(unit, intent.getStringExtra("size2"));
-    }
-
-    private static List<Purchase> paid() throws JSONException {
-        return Collections.singletonList(new Purchase("{\"purchaseState\":1,\"purchaseToken\":\"token\"}", "signature"));
     }
 
     @Test
@@ -229,10 +209,7 @@ public class DashboardActivityTest {
         DashboardActivity activity = start();
 
         activity.powerSavingCard.performClick();
-        ((PromoFragment) shown(activity, PromoFragment.TAG)).closeButton.performClick();
-        ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
-        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
-        ((AdFragment) shown(activity, AdFragment.TAG)).closeButton.performClick();
+        closeOffers(activity);
 
         assertEquals("Subscription Failed!", ShadowToast.getTextOfLatestToast());
         assertNull(started(activity));

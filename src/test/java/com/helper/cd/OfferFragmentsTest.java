@@ -1,5 +1,7 @@
 package com.helper.cd;
 
+import static com.helper.cd.Screens.CANCELED;
+import static com.helper.cd.Screens.OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.os.SystemClock;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import org.json.JSONException;
@@ -39,9 +40,6 @@ import app.pay.ui.RePayFragment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfferFragmentsTest {
-    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(0).build();
-    private static final BillingResult CANCELED = BillingResult.newBuilder().setResponseCode(1).build();
-
     private FragmentActivity host;
     private final List<String> outcomes = new ArrayList<>();
 

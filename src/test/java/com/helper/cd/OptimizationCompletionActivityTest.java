@@ -1,5 +1,8 @@
 package com.helper.cd;
 
+import static com.helper.cd.Screens.background;
+import static com.helper.cd.Screens.started;
+import static com.helper.cd.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,10 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.ads.widgets.Preferences;
 
@@ -85,22 +85,9 @@ public class OptimizationCompletionActivityTest {
         return activity;
     }
 
-    // The countdown runs on a timer in real time: waits, handling what it posts
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static boolean done(OptimizationCompletionActivity activity) {
         return activity.completeBoosterLayout.getVisibility() == View.VISIBLE
                 && activity.progressLayout.getVisibility() == View.GONE;
-    }
-
-    private static int background(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     @Test
@@ -161,7 +148,7 @@ public class OptimizationCompletionActivityTest {
 
         activity.clean2Text.performClick();
 
-        assertEquals(SonicDedustingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SonicDedustingActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
 

@@ -1,18 +1,16 @@
 package com.helper.cd;
 
+import static com.helper.cd.Screens.OK;
+import static com.helper.cd.Screens.paid;
+import static com.helper.cd.Screens.shown;
+import static com.helper.cd.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import app.ads.widgets.Preferences;
 import app.pay.ui.CloseOfferFragment;
@@ -32,14 +29,6 @@ public class PayActivityTest {
 
     private static PayActivity launch() {
         return Robolectric.buildActivity(PayActivity.class).setup().get();
-    }
-
-    private static Fragment shown(PayActivity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " is not on screen", fragment);
-        assertTrue(fragment.isVisible());
-        return fragment;
     }
 
     @Test
@@ -72,7 +61,7 @@ public class PayActivityTest {
         ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).scratchArea.performClick();
         ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
 
-        assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DashboardActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
 
@@ -80,11 +69,10 @@ public class PayActivityTest {
     public void paidResultSetsPurchasedAndOpensTheDashboard() throws JSONException {
         PayActivity activity = launch();
 
-        activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
-                Collections.singletonList(new Purchase("{\"purchaseState\":1,\"purchaseToken\":\"token\"}", "signature")));
+        activity.onPurchasesUpdated(OK, paid());
 
         assertTrue(new Preferences(activity).isFlagSet("purchased"));
-        assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DashboardActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
 }

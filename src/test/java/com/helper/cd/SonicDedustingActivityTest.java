@@ -1,5 +1,9 @@
 package com.helper.cd;
 
+import static com.helper.cd.Screens.CANCELED;
+import static com.helper.cd.Screens.closeOffers;
+import static com.helper.cd.Screens.shown;
+import static com.helper.cd.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
-
-import com.android.billingclient.api.BillingResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import app.ads.widgets.Preferences;
-import app.pay.ui.AdFragment;
-import app.pay.ui.CloseOfferFragment;
-import app.pay.ui.PayPage4Fragment;
-import app.pay.ui.PromoFragment;
 import app.pay.ui.RePayFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +47,6 @@ public class SonicDedustingActivityTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static <T extends Fragment> T shown(SonicDedustingActivity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(tag + " is not on screen", fragment != null && fragment.isVisible());
-        return (T) fragment;
     }
 
     private static void assertCleaning(SonicDedustingActivity activity, View spinning, int voice) {
@@ -142,7 +131,7 @@ public class SonicDedustingActivityTest {
         SonicDedustingActivity activity = start();
 
         activity.startButton.performClick();
-        ((RePayFragment) shown(activity, RePayFragment.TAG)).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(1).build(), null);
+        ((RePayFragment) shown(activity, RePayFragment.TAG)).onPurchasesUpdated(CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertCleaning(activity, activity.sonicDustProgress, R.raw.dust_voice);
@@ -152,12 +141,12 @@ public class SonicDedustingActivityTest {
     public void cleanJunkOpensCleanupAndPowerSavingOpensCompletionWhenPurchased() {
         SonicDedustingActivity activity = start();
         activity.clean2Text.performClick();
-        assertEquals(CleanupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CleanupActivity.class.getName(), started(activity));
 
         purchase();
         SonicDedustingActivity purchased = start();
         purchased.clean1Text.performClick();
-        assertEquals(OptimizationCompletionActivity.class.getName(), shadowOf(purchased).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OptimizationCompletionActivity.class.getName(), started(purchased));
         assertTrue(purchased.isFinishing());
     }
 
@@ -166,10 +155,7 @@ public class SonicDedustingActivityTest {
         SonicDedustingActivity activity = start();
 
         activity.clean1Text.performClick();
-        ((PromoFragment) shown(activity, PromoFragment.TAG)).closeButton.performClick();
-        ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
-        ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
-        ((AdFragment) shown(activity, AdFragment.TAG)).closeButton.performClick();
+        closeOffers(activity);
 
         assertEquals("Subscription Failed!", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -80,12 +80,15 @@ public class BillingManager {
     // When the flow can't start, the listener receives the failing result
     public void launchPurchaseFlow(String sku) {
         querySkuDetails(sku, (billingResult, skuDetailsList) -> {
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
-                    && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                activity.runOnUiThread(() -> listener.onPurchasesUpdated(billingResult, null));
+            } else if (skuDetailsList == null || skuDetailsList.isEmpty()) {
+                BillingResult unavailable = BillingResult.newBuilder()
+                        .setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).build();
+                activity.runOnUiThread(() -> listener.onPurchasesUpdated(unavailable, null));
+            } else {
                 BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0)).build();
                 billingClient.launchBillingFlow(activity, params);
-            } else {
-                activity.runOnUiThread(() -> listener.onPurchasesUpdated(billingResult, null));
             }
         });
     }

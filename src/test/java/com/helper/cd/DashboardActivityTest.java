@@ -18,10 +18,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.StorageStatsManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -68,13 +65,7 @@ public class DashboardActivityTest {
     }
 
     private void install(String packageName, int uid, long cacheMib) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
+        Screens.install(packageName, uid, 0);
         if (cacheMib >= 0) {
             UidStorageStatsShadow stats = Shadow.extract(app.getSystemService(StorageStatsManager.class));
             stats.setCacheBytes(uid, cacheMib * MIB);

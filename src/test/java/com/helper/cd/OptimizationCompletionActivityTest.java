@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -59,12 +58,7 @@ public class OptimizationCompletionActivityTest {
     // A package used in the foreground for the given minutes in the last day; installed unless flags < 0
     private void used(String packageName, int flags, long minutes) {
         if (flags >= 0) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = packageName;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = packageName;
-            info.applicationInfo.flags = flags;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            Screens.install(packageName, 0, flags);
         }
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));

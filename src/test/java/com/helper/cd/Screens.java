@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +20,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
 import org.json.JSONException;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -51,6 +56,19 @@ final class Screens {
         ((CloseOfferFragment) shown(activity, CloseOfferFragment.TAG)).closeButton.performClick();
         ((PayPage4Fragment) shown(activity, PayPage4Fragment.TAG)).closeButton.performClick();
         ((AdFragment) shown(activity, AdFragment.TAG)).closeButton.performClick();
+    }
+
+    // Installs an app with its icon, as the device's package manager holds it
+    static void install(String packageName, int uid, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.flags = flags;
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).installPackage(info);
+        shadowOf(packageManager).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
     }
 
     static String started(Activity activity) {

@@ -18,15 +18,14 @@ unpack() { # AAR, classes folder
         sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' "$dir/res/values/values.xml"
     fi
 }
-for aar in $2; do unpack "$aar" target/classes; done
-for aar in $3; do unpack "$aar" target/test-classes; done
-
 args=() packages=()
 for aar in $2; do
+    unpack "$aar" target/classes
     dir=target/aars/$(basename "$aar" .aar)
     [ -d "$dir/res" ] && args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+for aar in $3; do unpack "$aar" target/test-classes; done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
     -I "$framework" -J target/generated-sources/r -F target/resources.ap_ --extra-packages "$extra"

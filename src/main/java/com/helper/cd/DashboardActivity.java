@@ -519,11 +519,11 @@ public class DashboardActivity extends AppBaseActivity {
 
                     } catch (Exception e) {
                         Log.e("DashboardActivity", "doInBackground: " + e.getLocalizedMessage());
-                        // Called on the worker thread, once for each package whose stats fail, and
+                        // Handed to the main thread, once for each package whose stats fail, and
                         // the loop then carries on with the next package; onPostExecute reports
                         // completion again later.
                         if (callback != null) {
-                            callback.onScanComplete(DashboardActivity.this, scanResults);
+                            runOnUiThread(() -> callback.onScanComplete(DashboardActivity.this, scanResults));
                         }
                     }
 
@@ -891,6 +891,13 @@ public class DashboardActivity extends AppBaseActivity {
             scanTask.cancel(true);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A scan that onPause cancelled never reached onPostExecute, so scanning is still true.
+        if (scanning && scanTask.isCancelled()) startScan();
     }
 
     @Override

@@ -8,6 +8,7 @@ import static com.helper.cd.Screens.shown;
 import static com.helper.cd.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.ads.widgets.Preferences;
 import app.model.ProductItem;
@@ -130,6 +135,38 @@ public class DashboardActivityTest {
         int blue = Color.parseColor("#1083FC");
         assertEquals(blue, activity.sizeValue.getCurrentTextColor());
         assertEquals(blue, activity.shapeBackground.getBackgroundTintList().getDefaultColor());
+    }
+
+    @Test
+    public void aPackageWhoseStatsFailLeavesTheScreenToTheMainThread() throws InterruptedException {
+        install("com.example.b.unreadable", 10004, -1);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        DashboardActivity activity = start();
+
+        // The scan runs on a worker thread, as on a device
+        Thread worker = new Thread(scans.get(0));
+        worker.start();
+        worker.join();
+
+        assertNotNull(activity.class_progress_bar.getAnimation());
+        idle();
+        assertNull(activity.class_progress_bar.getAnimation());
+    }
+
+    @Test
+    public void aScanCancelledByAPauseRunsAgainOnResume() {
+        install("com.example.a", 10001, 300);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+
+        controller.pause().resume();
+        scans.forEach(Runnable::run);
+        idle();
+
+        assertEquals("300.00 ", controller.get().sizeValue.getText().toString());
+        assertFalse(controller.get().scanning);
     }
 
     @Test

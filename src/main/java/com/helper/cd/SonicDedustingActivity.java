@@ -560,10 +560,11 @@ public class SonicDedustingActivity extends AppBaseActivity {
     }
 
     @Override public void onDestroy() {
-        // Both fields may still be null here. The timer is created only when cleaning starts, and
-        // onDestroy can run before that.
+        // These fields may still be null here. The timer and the player are created only when
+        // cleaning starts, and onDestroy can run before that.
         if (countDownTimer != null) countDownTimer.cancel();
         if (vibrator != null) vibrator.cancel();
+        if (mediaPlayer != null) mediaPlayer.release();
         super.onDestroy();
     }
 

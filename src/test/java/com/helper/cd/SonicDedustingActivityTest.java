@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,20 @@ public class SonicDedustingActivityTest {
         assertCleaning(activity, activity.sonicDustProgress, R.raw.dust_voice);
         idleFor(26000);
         assertStopped(activity);
+    }
+
+    @Test
+    public void leavingWhileCleaningStopsTheVoice() {
+        purchase();
+        ActivityController<SonicDedustingActivity> controller = Robolectric.buildActivity(SonicDedustingActivity.class).setup();
+        SonicDedustingActivity activity = controller.get();
+        activity.startButton.performClick();
+        idleFor(1000);
+
+        activity.closeButton.performClick();
+        controller.destroy();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
     }
 
     @Test

@@ -123,7 +123,8 @@ public class CleanupActivity extends AppBaseActivity {
                     // The balloon's top margin moves up 3 dp per 10 ms tick, starting from 125 dp.
                     // After 100 ticks the offset reaches -175, and the 101st tick stops the timer
                     // and calls startCleanup, roughly one second in all. balloonOffset is never
-                    // reset, so it keeps its last value.
+                    // reset, so it keeps its last value; cancel() is true only for the first
+                    // queued tick that gets this far.
                     if (balloonOffset > -175) {
                         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
@@ -132,7 +133,7 @@ public class CleanupActivity extends AppBaseActivity {
                         balloonView.setLayoutParams(params);
                         Log.e("CleanupActivity", "run: " + balloonOffset);
                         balloonOffset -= 3;
-                    } else {
+                    } else if (BalloonAnimTask.this.cancel()) {
                         cacheTimer.cancel();
                         cacheTimer.purge();
                         startCleanup();
@@ -189,7 +190,9 @@ public class CleanupActivity extends AppBaseActivity {
                         // When the count reaches zero, the countdown timer is stopped and replaced
                         // by the balloon timer. cacheTimer must always hold the live timer,
                         // because onDestroy cancels only that reference. A starting size of 0 goes
-                        // straight to the balloon.
+                        // straight to the balloon. Only the first queued tick at zero gets here, and
+                        // none after onDestroy.
+                        if (isDestroyed() || !SizeCountdownTask.this.cancel()) return;
                         cacheTimer.cancel();
                         cacheTimer.purge();
                         cacheTimer = new Timer();
@@ -272,13 +275,13 @@ public class CleanupActivity extends AppBaseActivity {
                         String pathFormat = file.getAbsolutePath() + "/%s/cache";
                         if (file.isDirectory()) {
                             File[] listFiles = file.listFiles();
-                            for (int i = 0; i < listFiles.length; i++) {
+                            for (int i = 0; listFiles != null && i < listFiles.length; i++) {
                                 // A false result here means storage became unmounted partway
                                 // through. The remaining folders are skipped and the run reports
                                 // false.
                                 if (!deleteRecursively(new File(String.format(pathFormat, new Object[]{listFiles[i].getName()})), true)) {
                                     Log.e("CleanupActivity", "External storage suddenly becomes unavailable");
-                                    Log.e("CleanupActivity", "percentages: " + ((listFiles.length - (i + 1)) * listFiles.length) / sizeMb);
+                                    Log.e("CleanupActivity", "percentages: " + ((listFiles.length - (i + 1)) * 100) / listFiles.length);
                                     return failed;
                                 }
                             }

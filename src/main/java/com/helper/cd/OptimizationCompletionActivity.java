@@ -87,6 +87,8 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
                         }
                         return;
                     }
+                    // Only the first queued tick that finds zero ends the countdown.
+                    if (!CountdownTask.this.cancel()) return;
                     timer.cancel();
                     timer.purge();
                     if (prefs.isFlagSet("purchased")) {

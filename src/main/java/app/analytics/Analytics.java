@@ -2,13 +2,13 @@ package app.analytics;
 
 import android.content.Context;
 
-import d.a.b.p0.c_2;
+import sdk.AnalyticsEvent;
 
 public class Analytics {
 
-    public static void logEvent(Context context, String screen_name, String pos){
-        c_2 event = new c_2(screen_name);
-        event.f("type", pos);
-        event.h(context);
+    public static void logEvent(Context context, String eventName, String type){
+        AnalyticsEvent event = new AnalyticsEvent(eventName);
+        event.addParam("type", type);
+        event.send(context);
     }
 }

@@ -32,7 +32,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import com.android.billingclient.api.Purchase;
 
-import d.a.b.p0.c_2;
+import sdk.AnalyticsEvent;
 
 import java.util.List;
 
@@ -69,9 +69,9 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
     }
 
     public final void initViews() {
-        c_2 event = new c_2("pay_page_1_view");
-        event.f("type", "pay_page_1_view");
-        event.h(this);
+        AnalyticsEvent event = new AnalyticsEvent("pay_page_1_view");
+        event.addParam("type", "pay_page_1_view");
+        event.send(this);
         videoView = findViewById(R.id.video_view);
         priceText = findViewById(R.id.price_text);
         priceView = findViewById(R.id.tv_price);

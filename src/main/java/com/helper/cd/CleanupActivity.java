@@ -66,8 +66,8 @@ public class CleanupActivity extends AppBaseActivity {
     public ImageView completeIcon;
     public TextView dedustOption, subscribeOption;
 
-    public InterstitialAdManager permissionChecker;
-    public UnityAdsManager cacheHelper;
+    public InterstitialAdManager interstitialAdManager;
+    public UnityAdsManager unityAdsManager;
 
     public Timer cacheTimer;
 
@@ -402,8 +402,8 @@ public class CleanupActivity extends AppBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        permissionChecker = new InterstitialAdManager(this);
-        cacheHelper = new UnityAdsManager(this);
+        interstitialAdManager = new InterstitialAdManager(this);
+        unityAdsManager = new UnityAdsManager(this);
         setContentView(R.layout.activity_cleanup);
         bindViews();
         // The size extra is in MB and defaults to 0. A value of 0 skips the countdown and starts
@@ -419,11 +419,11 @@ public class CleanupActivity extends AppBaseActivity {
             progressLayout.setBackgroundColor(Color.parseColor("#1083FC"));
         }
 
-        // If the primary banner reports an error, cacheHelper fills the same container instead.
+        // If the primary banner reports an error, unityAdsManager fills the same container instead.
         AdBanner.show(this, adContainer, new ErrorCallback() {
             @Override
             public void onError(String msg) {
-                cacheHelper.showBanner(adContainer);
+                unityAdsManager.showBanner(adContainer);
             }
         });
 
@@ -524,11 +524,11 @@ public class CleanupActivity extends AppBaseActivity {
             @Override
             public void onClick(View view) {
                 // The activity finishes whatever the ad result. A failed interstitial falls back
-                // to cacheHelper before finishing.
-                permissionChecker.show(new InterstitialListener() {
+                // to unityAdsManager before finishing.
+                interstitialAdManager.show(new InterstitialListener() {
                     @Override
                     public void onFailed() {
-                        cacheHelper.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                        unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
                             @Override
                             public void onSuccess() {
                                 finish();
@@ -648,24 +648,24 @@ public class CleanupActivity extends AppBaseActivity {
     }
 
     /**
-     * Every ad outcome ends the same way: the progress area collapses and permissionChecker is
+     * Every ad outcome ends the same way: the progress area collapses and interstitialAdManager is
      * replaced, so the next show() uses a new instance.
      */
     public final void startCleanup() {
-        permissionChecker.show(new InterstitialListener() {
+        interstitialAdManager.show(new InterstitialListener() {
             @Override
             public void onFailed() {
-                cacheHelper.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
                     @Override
                     public void onSuccess() {
                         collapseProgressLayout();
-                        permissionChecker = new InterstitialAdManager(CleanupActivity.this);
+                        interstitialAdManager = new InterstitialAdManager(CleanupActivity.this);
                     }
 
                     @Override
                     public void onError(String reason) {
                         collapseProgressLayout();
-                        permissionChecker = new InterstitialAdManager(CleanupActivity.this);
+                        interstitialAdManager = new InterstitialAdManager(CleanupActivity.this);
                     }
                 });
             }
@@ -673,7 +673,7 @@ public class CleanupActivity extends AppBaseActivity {
             @Override
             public void onClosed() {
                 collapseProgressLayout();
-                permissionChecker = new InterstitialAdManager(CleanupActivity.this);
+                interstitialAdManager = new InterstitialAdManager(CleanupActivity.this);
             }
         });
     }

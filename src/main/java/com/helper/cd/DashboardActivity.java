@@ -78,9 +78,9 @@ public class DashboardActivity extends AppBaseActivity {
 
     public Animation rotateAnimation;
     public Preferences preferences;
-    public RewardedAdManager purchaseVerifier;
-    public InterstitialAdManager subscriptionManager;
-    public UnityAdsManager adManager;
+    public RewardedAdManager rewardedAdManager;
+    public InterstitialAdManager interstitialAdManager;
+    public UnityAdsManager unityAdsManager;
     public RelativeLayout adContainer;
     public ImageView shapeBackground;
     public LinearLayout parentLayout;
@@ -105,9 +105,9 @@ public class DashboardActivity extends AppBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = new Preferences(this);
-        purchaseVerifier = new RewardedAdManager(this);
-        subscriptionManager = new InterstitialAdManager(this);
-        adManager = new UnityAdsManager(this);
+        rewardedAdManager = new RewardedAdManager(this);
+        interstitialAdManager = new InterstitialAdManager(this);
+        unityAdsManager = new UnityAdsManager(this);
 
         setContentView(R.layout.activity_dashboard);
         bindViews();
@@ -117,7 +117,7 @@ public class DashboardActivity extends AppBaseActivity {
             AdBanner.show(this, adContainer, new ErrorCallback() {
                 @Override
                 public void onError(String error) {
-                    adManager.showBanner(adContainer);
+                    unityAdsManager.showBanner(adContainer);
                 }
             });
 
@@ -147,7 +147,7 @@ public class DashboardActivity extends AppBaseActivity {
 
                         @Override
                         public void onNeedsPurchase() {
-                            purchaseVerifier.show2(new RewardListener() {
+                            rewardedAdManager.show2(new RewardListener() {
                                 @Override
                                 public void onRewardResult(boolean success) {
                                     // When the reward is not earned, nothing opens.
@@ -169,7 +169,7 @@ public class DashboardActivity extends AppBaseActivity {
                                 public void onFailed() {
                                     // If the rewarded ad fails, a Unity rewarded video is tried,
                                     // and the cleanup screen opens whether it succeeds or errors.
-                                    adManager.showRewardedVideo(new UnityAdsManager.UnityAdCallback() {
+                                    unityAdsManager.showRewardedVideo(new UnityAdsManager.UnityAdCallback() {
                                         @Override
                                         public void onSuccess() {
                                             Intent intent = new Intent(DashboardActivity.this, CleanupActivity.class);
@@ -307,7 +307,7 @@ public class DashboardActivity extends AppBaseActivity {
                                             showAdStep(new StepCallback() {
                                                 @Override
                                                 public void onContinue() {
-                                                    subscriptionManager.show(new InterstitialListener() {
+                                                    interstitialAdManager.show(new InterstitialListener() {
                                                         @Override
                                                         public void onClosed() {
                                                             Toast.makeText(DashboardActivity.this, "Subscription Failed!", Toast.LENGTH_SHORT).show();
@@ -721,7 +721,7 @@ public class DashboardActivity extends AppBaseActivity {
                     transaction.commit();
                 }
 
-                subscriptionManager.show(new InterstitialListener() {
+                interstitialAdManager.show(new InterstitialListener() {
                     @Override
                     public void onClosed() {
 
@@ -730,7 +730,7 @@ public class DashboardActivity extends AppBaseActivity {
 
                     @Override
                     public void onFailed() {
-                        adManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                        unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
                             @Override
                             public void onError(String error) {
                                 callback.onAllowed();

@@ -41,8 +41,8 @@ import java.util.concurrent.TimeUnit;
 
 public class OptimizationCompletionActivity extends AppBaseActivity {
     public RelativeLayout adContainer;
-    public UnityAdsManager adLoader;
-    public InterstitialAdManager billingChecker;
+    public UnityAdsManager unityAdsManager;
+    public InterstitialAdManager interstitialAdManager;
     public TextView clean1Text;
     public TextView clean2Text;
     public ImageView closeButton;
@@ -132,26 +132,26 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
     }
 
     public final void showInterstitialAd() {
-        billingChecker.show(new InterstitialListener() {
+        interstitialAdManager.show(new InterstitialListener() {
             @Override
             public void onClosed() {
                 animateCollapse();
-                billingChecker = new InterstitialAdManager(OptimizationCompletionActivity.this);
+                interstitialAdManager = new InterstitialAdManager(OptimizationCompletionActivity.this);
             }
 
             @Override
             public void onFailed() {
-                adLoader.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
                     @Override
                     public void onError(String error) {
                         animateCollapse();
-                        billingChecker = new InterstitialAdManager(OptimizationCompletionActivity.this);
+                        interstitialAdManager = new InterstitialAdManager(OptimizationCompletionActivity.this);
                     }
 
                     @Override
                     public void onSuccess() {
                         animateCollapse();
-                        billingChecker = new InterstitialAdManager(OptimizationCompletionActivity.this);
+                        interstitialAdManager = new InterstitialAdManager(OptimizationCompletionActivity.this);
                     }
                 });
             }
@@ -179,8 +179,8 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new Preferences(this);
-        billingChecker = new InterstitialAdManager(this);
-        adLoader = new UnityAdsManager(this);
+        interstitialAdManager = new InterstitialAdManager(this);
+        unityAdsManager = new UnityAdsManager(this);
         setContentView(R.layout.activity_optimization_completion);
         bindViews();
         if (Build.VERSION.SDK_INT >= 21) {
@@ -190,7 +190,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
             AdBanner.show(this, adContainer, new ErrorCallback() {
                 @Override
                 public void onError(String error) {
-                    adLoader.showBanner(adContainer);
+                    unityAdsManager.showBanner(adContainer);
                 }
             });
         } else {
@@ -226,7 +226,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
                 if (prefs.isFlagSet("purchased")) {
                     finish();
                 } else {
-                    billingChecker.show(new InterstitialListener() {
+                    interstitialAdManager.show(new InterstitialListener() {
                         @Override
                         public void onClosed() {
                             finish();
@@ -234,7 +234,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
 
                         @Override
                         public void onFailed() {
-                            adLoader.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                            unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
                                 @Override
                                 public void onError(String error) {
                                     finish();
@@ -256,7 +256,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
                 if (prefs.isFlagSet("purchased")) {
                     finish();
                 } else {
-                    billingChecker.show(new InterstitialListener() {
+                    interstitialAdManager.show(new InterstitialListener() {
                         @Override
                         public void onClosed() {
                             finish();
@@ -264,7 +264,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
 
                         @Override
                         public void onFailed() {
-                            adLoader.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                            unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
 
                                 @Override
                                 public void onError(String error) {

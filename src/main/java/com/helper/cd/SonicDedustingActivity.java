@@ -78,9 +78,9 @@ public class SonicDedustingActivity extends AppBaseActivity {
     public int selectedTab = 0;
 
     public Preferences preferenceStore;
-    public InterstitialAdManager subscriptionManager;
-    public RewardedAdManager adManager;
-    public UnityAdsManager billingManager;
+    public InterstitialAdManager interstitialAdManager;
+    public RewardedAdManager rewardedAdManager;
+    public UnityAdsManager unityAdsManager;
 
     public PayPage4Fragment dustFragment;
     public CloseOfferFragment progressFragment;
@@ -96,9 +96,9 @@ public class SonicDedustingActivity extends AppBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferenceStore = new Preferences(this);
-        subscriptionManager = new InterstitialAdManager(this);
-        adManager = new RewardedAdManager(this);
-        billingManager = new UnityAdsManager(this);
+        interstitialAdManager = new InterstitialAdManager(this);
+        rewardedAdManager = new RewardedAdManager(this);
+        unityAdsManager = new UnityAdsManager(this);
 
         setContentView(R.layout.activity_sonic_dedusting);
         initViews();
@@ -108,7 +108,7 @@ public class SonicDedustingActivity extends AppBaseActivity {
         AdBanner.show(this, adContainer, new ErrorCallback() {
             @Override
             public void onError(String s) {
-                billingManager.showBanner(adContainer);
+                unityAdsManager.showBanner(adContainer);
             }
         });
 
@@ -137,11 +137,11 @@ public class SonicDedustingActivity extends AppBaseActivity {
             // then the Unity interstitial if that fails. The activity finishes on every outcome,
             // so the user can never get stuck here.
             if (preferenceStore.isFlagSet("purchased")) finish();
-            else subscriptionManager.show(new InterstitialListener() {
+            else interstitialAdManager.show(new InterstitialListener() {
                 @Override public void onClosed() { finish(); }
 
                 @Override public void onFailed() {
-                    billingManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                    unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
                         @Override public void onSuccess() { finish(); }
 
                         @Override public void onError(String s) { finish(); }
@@ -153,11 +153,11 @@ public class SonicDedustingActivity extends AppBaseActivity {
         backButton.setOnClickListener(v -> {
             // Same exit rule as the close button.
             if (preferenceStore.isFlagSet("purchased")) finish();
-            else subscriptionManager.show(new InterstitialListener() {
+            else interstitialAdManager.show(new InterstitialListener() {
                 @Override public void onClosed() { finish(); }
 
                 @Override public void onFailed() {
-                    billingManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                    unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
                         @Override public void onSuccess() { finish(); }
 
                         @Override public void onError(String s) { finish(); }
@@ -233,7 +233,7 @@ public class SonicDedustingActivity extends AppBaseActivity {
             } else {
                 showPurchaseFragment(new PurchaseFlowListener() {
                     @Override public void onAccepted() {
-                        adManager.show(new RewardListener() {
+                        rewardedAdManager.show(new RewardListener() {
                             // Cleaning starts only when the reward result is true. A false result
                             // leaves the start button showing and nothing else happens.
                             @Override public void onRewardResult(boolean success) {
@@ -246,7 +246,7 @@ public class SonicDedustingActivity extends AppBaseActivity {
                             // If the rewarded ad fails, the Unity rewarded video is tried next,
                             // and cleaning starts whether that succeeds or errors.
                             @Override public void onFailed() {
-                                billingManager.showRewardedVideo(new UnityAdsManager.UnityAdCallback() {
+                                unityAdsManager.showRewardedVideo(new UnityAdsManager.UnityAdCallback() {
                                     @Override public void onSuccess() { beginCleaning(); }
 
                                     @Override public void onError(String s) { beginCleaning(); }
@@ -278,7 +278,7 @@ public class SonicDedustingActivity extends AppBaseActivity {
             if (startButton.getVisibility() == View.GONE) startButton.setVisibility(View.VISIBLE);
             sonicDustProgress.setAnimation(null);
             sonicWaterProgress.setAnimation(null);
-            adManager.show(new RewardListener() {
+            rewardedAdManager.show(new RewardListener() {
                 @Override public void onRewardResult(boolean success) {
                     // Same rule as the start flow: the completion layout appears only on a true
                     // reward result or on any outcome of the Unity fallback.
@@ -289,7 +289,7 @@ public class SonicDedustingActivity extends AppBaseActivity {
                 }
 
                 @Override public void onFailed() {
-                    billingManager.showRewardedVideo(new UnityAdsManager.UnityAdCallback() {
+                    unityAdsManager.showRewardedVideo(new UnityAdsManager.UnityAdCallback() {
                         @Override public void onSuccess() { animateLayoutHeight(); }
 
                         @Override public void onError(String s) { animateLayoutHeight(); }
@@ -426,17 +426,17 @@ public class SonicDedustingActivity extends AppBaseActivity {
                     ft.commit();
                 }
                 // The shown interstitial is used up, so a fresh manager is created afterwards
-                subscriptionManager.show(new InterstitialListener() {
+                interstitialAdManager.show(new InterstitialListener() {
                     @Override public void onClosed() {
                         purchaseFlowListener.onReady();
-                        subscriptionManager = new InterstitialAdManager(SonicDedustingActivity.this);
+                        interstitialAdManager = new InterstitialAdManager(SonicDedustingActivity.this);
                     }
 
                     @Override public void onFailed() {
-                        billingManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
-                            @Override public void onSuccess() { purchaseFlowListener.onReady(); subscriptionManager = new InterstitialAdManager(SonicDedustingActivity.this); }
+                        unityAdsManager.showInterstitial(new UnityAdsManager.UnityAdCallback() {
+                            @Override public void onSuccess() { purchaseFlowListener.onReady(); interstitialAdManager = new InterstitialAdManager(SonicDedustingActivity.this); }
 
-                            @Override public void onError(String s) { purchaseFlowListener.onReady(); subscriptionManager = new InterstitialAdManager(SonicDedustingActivity.this); }
+                            @Override public void onError(String s) { purchaseFlowListener.onReady(); interstitialAdManager = new InterstitialAdManager(SonicDedustingActivity.this); }
                         });
                     }
                 });

@@ -211,14 +211,14 @@ public class DashboardActivityTest {
         assertEquals(View.GONE, again.warning1Icon.getVisibility());
         assertEquals(View.GONE, again.warning2Icon.getVisibility());
         assertEquals(View.GONE, again.warning3Icon.getVisibility());
-        assertNull(again.adManager.bannerContainer);
+        assertNull(again.unityAdsManager.bannerContainer);
     }
 
     @Test
     public void unpaidShowsTheFallbackBannerInTheSameContainer() {
         DashboardActivity activity = start();
 
-        assertSame(activity.adContainer, activity.adManager.bannerContainer);
+        assertSame(activity.adContainer, activity.unityAdsManager.bannerContainer);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.pay.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class PromoFragment extends Fragment implements PurchasesUpdatedListener 
                 }
 
                 // Make the background transparent
-                getVideoView(PromoFragment.this).setBackgroundColor(0x00000000);
+                getVideoView(PromoFragment.this).setBackgroundColor(Color.TRANSPARENT);
 
                 // Start playing the video
                 getVideoView(PromoFragment.this).start();

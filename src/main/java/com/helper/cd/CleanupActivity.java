@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageDataObserver;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -89,10 +90,10 @@ public class CleanupActivity extends AppBaseActivity {
     }
 
     /**
-     * Returns true only when that call returns 0.
+     * Returns true only when that call returns PERMISSION_GRANTED.
      */
     public static boolean checkPermission(Context context, String str) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, str) == PackageManager.PERMISSION_GRANTED;
     }
     public interface CleanupCallback {
         void onStarted(Context context);
@@ -126,8 +127,7 @@ public class CleanupActivity extends AppBaseActivity {
                     // reset, so it keeps its last value; cancel() is true only for the first
                     // queued tick that gets this far.
                     if (balloonOffset > -175) {
-                        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         params.gravity = Gravity.CENTER_HORIZONTAL;
                         params.setMargins(0, dpToPx(balloonOffset), 0, 0);
                         balloonView.setLayoutParams(params);
@@ -266,7 +266,7 @@ public class CleanupActivity extends AppBaseActivity {
                 } else {
                     countDownLatch.countDown();
                 }
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (isStorageMounted()) {
                         // Clear the cache folder of every app directory under Android/data
                         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data");
@@ -305,7 +305,7 @@ public class CleanupActivity extends AppBaseActivity {
         }
 
         public final boolean isStorageMounted() {
-            return Environment.getExternalStorageState().equals("mounted");
+            return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         }
 
         /**
@@ -332,11 +332,10 @@ public class CleanupActivity extends AppBaseActivity {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so at a density of 2.0, 300 dp becomes 600 px. The
-     * cast drops any fraction.
+     * At a density of 2.0, 300 dp becomes 600 px. The cast drops any fraction.
      */
     public int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(1, dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public final void bindViews() {

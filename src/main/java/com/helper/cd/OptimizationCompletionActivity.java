@@ -183,7 +183,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
         unityAdsManager = new UnityAdsManager(this);
         setContentView(R.layout.activity_optimization_completion);
         bindViews();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         }
         if (!prefs.isFlagSet("purchased")) {
@@ -204,7 +204,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
             public void onClick(View v) {
                 int randomSize = new Random().nextInt(974) + 50;
                 Intent intent = new Intent(OptimizationCompletionActivity.this, CleanupActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("size", randomSize);
                 intent.putExtra("size2", "MB");
                 startActivity(intent);
@@ -215,7 +215,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(OptimizationCompletionActivity.this, SonicDedustingActivity.class);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             }
@@ -349,8 +349,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
         }
     }
 
-    // Checks ApplicationInfo.FLAG_SYSTEM
     public static boolean isSystemApp(ApplicationInfo info) {
-        return (info.flags & 1) != 0;
+        return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.helper.cd;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -174,9 +175,7 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
     }
 
     public final void playVideo() {
-        // Raw resource referenced by its numeric id
-        String sb = "android.resource://" + getPackageName() + "/2131689473";
-        videoView.setVideoURI(Uri.parse(sb));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.payment_screen));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -195,7 +194,7 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
                 } else {
                     videoView.setScaleY(1.0f / scale);
                 }
-                videoView.setBackgroundColor(0);
+                videoView.setBackgroundColor(Color.TRANSPARENT);
                 videoView.start();
             }
         });
@@ -212,7 +211,7 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
                             @Override
                             public void onSuccess() {
                                 Intent intent = new Intent(PayActivity.this, DashboardActivity.class);
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 PayActivity.this.startActivity(intent);
                                 PayActivity.this.finish();
                             }
@@ -220,7 +219,7 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
                             @Override
                             public void onFailure() {
                                 Intent intent = new Intent(PayActivity.this, DashboardActivity.class);
-                                intent.addFlags(67108864);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 PayActivity.this.startActivity(intent);
                                 PayActivity.this.finish();
                             }
@@ -230,7 +229,7 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
                     @Override
                     public void onFailure() {
                         Intent intent = new Intent(PayActivity.this, DashboardActivity.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         PayActivity.this.startActivity(intent);
                         PayActivity.this.finish();
                     }
@@ -252,7 +251,7 @@ public class PayActivity extends AppBaseActivity implements PurchasesUpdatedList
             Analytics.logEvent(this, "Paid Success", "start_trial1");
             billingManager.handlePurchases(result, purchases);
             Intent intent = new Intent(this, DashboardActivity.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             Toast.makeText(getApplicationContext(), "You are successfully Subscribed", Toast.LENGTH_SHORT).show();

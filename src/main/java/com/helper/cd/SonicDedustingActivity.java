@@ -505,7 +505,7 @@ public class SonicDedustingActivity extends AppBaseActivity {
                 // Each tick starts a 500 ms vibration while ticks arrive every 100 ms, so each new
                 // vibration begins before the last one ends. Cancelling the vibrator in onFinish,
                 // on the end button and in onDestroy is what stops it.
-                if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                 else vibrator.vibrate(500);
                 // running is set to true only inside playVoice, so the voice starts on the first
                 // tick only. Later ticks skip it until onFinish or the end button sets running

@@ -95,11 +95,11 @@ public class DashboardActivity extends AppBaseActivity {
     public TextView cleanUpText;
     public FrameLayout frameContainer;
 
-    public RePayFragment subscriptionFragment;
+    public RePayFragment rePayFragment;
     public PromoFragment promoFragment;
-    public PayPage4Fragment permissionFragment;
+    public PayPage4Fragment payPage4Fragment;
     public AdFragment adFragment;
-    public CloseOfferFragment ratingFragment;
+    public CloseOfferFragment closeOfferFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class DashboardActivity extends AppBaseActivity {
                     // Without the "purchased" flag the subscription step runs first: onAllowed
                     // opens the cleanup screen directly, while onNeedsPurchase first tries a
                     // rewarded ad.
-                    showSubscriptionStep(new ProceedCallback() {
+                    showRePayStep(new ProceedCallback() {
                         @Override
                         public void onAllowed() {
                             Intent intent = new Intent(DashboardActivity.this, CleanupActivity.class);
@@ -226,10 +226,10 @@ public class DashboardActivity extends AppBaseActivity {
                     showPromoStep(new StepCallback() {
                         @Override
                         public void onContinue() {
-                            showRatingStep(new StepCallback() {
+                            showCloseOfferStep(new StepCallback() {
                                 @Override
                                 public void onContinue() {
-                                    showPermissionStep(new StepCallback() {
+                                    showPayPage4Step(new StepCallback() {
                                         @Override
                                         public void onContinue() {
                                             showAdStep(new StepCallback() {
@@ -298,10 +298,10 @@ public class DashboardActivity extends AppBaseActivity {
                     showPromoStep(new StepCallback() {
                         @Override
                         public void onContinue() {
-                            showRatingStep(new StepCallback() {
+                            showCloseOfferStep(new StepCallback() {
                                 @Override
                                 public void onContinue() {
-                                    showPermissionStep(new StepCallback() {
+                                    showPayPage4Step(new StepCallback() {
                                         @Override
                                         public void onContinue() {
                                             showAdStep(new StepCallback() {
@@ -693,8 +693,8 @@ public class DashboardActivity extends AppBaseActivity {
      * interstitial and then calls onAllowed whether it closes or fails, trying the Unity
      * interstitial on failure.
      */
-    public void showSubscriptionStep(ProceedCallback callback) {
-        subscriptionFragment = RePayFragment.newInstance(this, new RePayFragment.RePayCallback() {
+    public void showRePayStep(ProceedCallback callback) {
+        rePayFragment = RePayFragment.newInstance(this, new RePayFragment.RePayCallback() {
             @Override
             public void onSuccess() {
                 callback.onNeedsPurchase();
@@ -752,7 +752,7 @@ public class DashboardActivity extends AppBaseActivity {
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The TAG given here is the one the callbacks look up afterwards, so both must stay the
         // same.
-        transaction.replace(R.id.frame_container, subscriptionFragment, RePayFragment.TAG);
+        transaction.replace(R.id.frame_container, rePayFragment, RePayFragment.TAG);
         transaction.commit();
     }
 
@@ -762,8 +762,8 @@ public class DashboardActivity extends AppBaseActivity {
         void onSkip();
     }
 
-    public void showPermissionStep(StepCallback callback) {
-        permissionFragment = PayPage4Fragment.newInstance(this, new PayPage4Fragment.PayPage4Callback() {
+    public void showPayPage4Step(StepCallback callback) {
+        payPage4Fragment = PayPage4Fragment.newInstance(this, new PayPage4Fragment.PayPage4Callback() {
             @Override
             public void onSuccess() {
                 Fragment existing = getSupportFragmentManager().findFragmentByTag(PayPage4Fragment.TAG);
@@ -791,12 +791,12 @@ public class DashboardActivity extends AppBaseActivity {
         });
 
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.frame_container, permissionFragment, PayPage4Fragment.TAG);
+        transaction.replace(R.id.frame_container, payPage4Fragment, PayPage4Fragment.TAG);
         transaction.commit();
     }
 
-    public void showRatingStep(StepCallback callback) {
-        ratingFragment = CloseOfferFragment.newInstance(this, new CloseOfferFragment.CloseOfferListener() {
+    public void showCloseOfferStep(StepCallback callback) {
+        closeOfferFragment = CloseOfferFragment.newInstance(this, new CloseOfferFragment.CloseOfferListener() {
             @Override
             public void onDismiss() {
                 Fragment existing = getSupportFragmentManager().findFragmentByTag(CloseOfferFragment.TAG);
@@ -810,7 +810,7 @@ public class DashboardActivity extends AppBaseActivity {
         });
 
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.frame_container, ratingFragment, CloseOfferFragment.TAG);
+        transaction.replace(R.id.frame_container, closeOfferFragment, CloseOfferFragment.TAG);
         transaction.commit();
     }
 

@@ -72,11 +72,10 @@ public class PayPage4Fragment extends Fragment implements PurchasesUpdatedListen
     public final void bindViews(View view) {
         closeButton = view.findViewById(R.id.close_button);
         priceText = view.findViewById(R.id.price_text);
-        View constraintLayout = view;
-        subscribeButton = constraintLayout.findViewById(R.id.subscribe_now);
-        policyText = constraintLayout.findViewById(R.id.policy);
+        subscribeButton = view.findViewById(R.id.subscribe_now);
+        policyText = view.findViewById(R.id.policy);
         policyText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        LinearLayout parentLayout = (LinearLayout) view.findViewById(R.id.parent_layout);
+        LinearLayout parentLayout = view.findViewById(R.id.parent_layout);
         Animation myAnimation = AnimationUtils.loadAnimation(hostActivity, R.anim.button_jump);
         subscribeButton.startAnimation(myAnimation);
         // The close button only appears after a short delay

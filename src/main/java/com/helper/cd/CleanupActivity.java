@@ -246,7 +246,7 @@ public class CleanupActivity extends AppBaseActivity {
 
         public Boolean doInBackground(Void... params) {
             // Holds false, and returning it tells onPostExecute that the run did not complete.
-            Boolean failed = Boolean.valueOf(false);
+            Boolean failed = false;
             // The latch starts at one and is released exactly once, either by the observer
             // callback or directly when the permission is missing. The await further down
             // therefore waits only on the reflective call.
@@ -279,7 +279,7 @@ public class CleanupActivity extends AppBaseActivity {
                                 // A false result here means storage became unmounted partway
                                 // through. The remaining folders are skipped and the run reports
                                 // false.
-                                if (!deleteRecursively(new File(String.format(pathFormat, new Object[]{listFiles[i].getName()})), true)) {
+                                if (!deleteRecursively(new File(String.format(pathFormat, listFiles[i].getName())), true)) {
                                     Log.e("CleanupActivity", "External storage suddenly becomes unavailable");
                                     Log.e("CleanupActivity", "percentages: " + ((listFiles.length - (i + 1)) * 100) / listFiles.length);
                                     return failed;
@@ -295,10 +295,10 @@ public class CleanupActivity extends AppBaseActivity {
                 // Blocks this background thread until the latch is released. cancel(true) in
                 // onDestroy interrupts it, which lands in the InterruptedException branch.
                 countDownLatch.await();
-                return Boolean.valueOf(true);
+                return true;
             } catch (InterruptedException | IllegalAccessException e) {
                 e.printStackTrace();
-                return Boolean.valueOf(true);
+                return true;
             } catch (InvocationTargetException e) {
                 return failed;
             }

@@ -506,12 +506,10 @@ public class DashboardActivity extends AppBaseActivity {
                         long cacheSize = storageStats.getCacheBytes();
                         // Totals are summed as BigInteger but read back through Long.parseLong in
                         // onScanProgress.
-                        BigInteger bige = new BigInteger(cacheSize + "");
-                        totalCacheSize = totalCacheSize.add(bige);
+                        totalCacheSize = totalCacheSize.add(new BigInteger(cacheSize + ""));
                         try {
                             PackageManager pm = getPackageManager();
-                            ApplicationInfo info1 = info;
-                            scanResults.add(new ProductItem(applicationInfo.packageName, pm.getApplicationLabel(info1).toString(), pm.getApplicationIcon(applicationInfo.packageName), cacheSize, true));
+                            scanResults.add(new ProductItem(applicationInfo.packageName, pm.getApplicationLabel(info).toString(), pm.getApplicationIcon(applicationInfo.packageName), cacheSize, true));
 
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -554,8 +552,7 @@ public class DashboardActivity extends AppBaseActivity {
                                     }
                                     publishProgress(++progressCount, scannedCount, packages.size());
                                     long size = collectCacheSize(scanResults, stats, succeeded);
-                                    BigInteger bige = new BigInteger(size + "");
-                                    totalCacheSize = totalCacheSize.add(bige);
+                                    totalCacheSize = totalCacheSize.add(new BigInteger(size + ""));
                                 }
 
                                 synchronized (latch) {

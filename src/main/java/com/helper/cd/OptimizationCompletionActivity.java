@@ -31,7 +31,6 @@ import app.ads.widgets.InterstitialListener;
 import app.ads.widgets.Preferences;
 import app.ads.widgets.UnityAdsManager;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
@@ -60,10 +59,6 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
     public Timer timer;
     public UsageScanTask usageTask;
     public UsageStatsManager usageStatsManager;
-
-    public OptimizationCompletionActivity() {
-        new ArrayList<>();
-    }
 
     public class CountdownTask extends TimerTask {
         public int remaining;
@@ -198,7 +193,7 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
         }
         packageManager = getPackageManager();
         usageTask = new UsageScanTask();
-        usageTask.execute(new Void[0]);
+        usageTask.execute();
         clean1Text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,13 +280,11 @@ public class OptimizationCompletionActivity extends AppBaseActivity {
 
     @Override
     public void onDestroy() {
-        AsyncTask asyncTask = usageTask;
-        if (asyncTask != null) {
-            asyncTask.cancel(true);
+        if (usageTask != null) {
+            usageTask.cancel(true);
         }
-        Timer timer2 = timer;
-        if (timer2 != null) {
-            timer2.cancel();
+        if (timer != null) {
+            timer.cancel();
             timer.purge();
         }
         super.onDestroy();

@@ -378,24 +378,24 @@ public class DashboardActivity extends AppBaseActivity {
             @Override
             public void onScanComplete(Context context, List<ProductItem> results) {
                 // Detaches the rotation animation set in onScanStart.
-                class_progress_bar.setAnimation(null);
+                progressBar.setAnimation(null);
                 Double.parseDouble(sizeValue.getText().toString());
 
             }
 
             @Override
             public void onScanProgress(Context context, int current, BigInteger size, int total) {
-                String m_Text = FileSizeFormatter.formatSize(Long.parseLong(size.toString()));
+                String formattedSize = FileSizeFormatter.formatSize(Long.parseLong(size.toString()));
                 // Whole mebibytes by integer division, e.g. 734,003,200 bytes / 1,048,576 = 700;
                 // anything under 1,048,576 bytes gives 0. Long.parseLong throws
                 // NumberFormatException once the BigInteger total passes Long.MAX_VALUE.
                 sizeInMb=(int)(Long.parseLong(size.toString()) / (1024 * 1024));
                 sizeText=size.toString();
-                Log.e("DashboardActivity", "onScanProgressUpdated: Long " + m_Text + " : " + sizeInMb);
-                Log.e("DashboardActivity", "onScanProgressUpdated: " + m_Text);
+                Log.e("DashboardActivity", "onScanProgressUpdated: Long " + formattedSize + " : " + sizeInMb);
+                Log.e("DashboardActivity", "onScanProgressUpdated: " + formattedSize);
                 // Expects the formatted text to be a number and a unit separated by one space;
                 // with no space, split[1] throws ArrayIndexOutOfBoundsException.
-                String[] split = m_Text.split(" ");
+                String[] split = formattedSize.split(" ");
 
                 // Access size value
                 String sizeVal = split[0];
@@ -430,7 +430,7 @@ public class DashboardActivity extends AppBaseActivity {
                 rotateAnimation = AnimationUtils.loadAnimation(DashboardActivity.this, R.anim.rotate);
                 // Keeps the final rotation applied after the animation ends.
                 rotateAnimation.setFillAfter(true);
-                class_progress_bar.startAnimation(rotateAnimation);
+                progressBar.startAnimation(rotateAnimation);
 
             }
         });
@@ -439,7 +439,7 @@ public class DashboardActivity extends AppBaseActivity {
     }
 
 
-    public ImageView class_progress_bar;
+    public ImageView progressBar;
 
     public class ScanTask extends AsyncTask<Void, Integer, List<ProductItem>> {
 
@@ -657,7 +657,7 @@ public class DashboardActivity extends AppBaseActivity {
         // Top padding equal to the status bar height keeps the content below the status bar.
         parentLayout.setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
         warning1Icon = findViewById(R.id.warning_1);
-        class_progress_bar = findViewById(R.id.progress_bar_main);
+        progressBar = findViewById(R.id.progress_bar_main);
         cleanUpButton = findViewById(R.id.clean_up);
         sonicDedustingCard = findViewById(R.id.tool_sonic_dedusting);
         warning2Icon = findViewById(R.id.warning_2);

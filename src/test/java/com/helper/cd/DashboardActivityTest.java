@@ -149,9 +149,9 @@ public class DashboardActivityTest {
         worker.start();
         worker.join();
 
-        assertNotNull(activity.class_progress_bar.getAnimation());
+        assertNotNull(activity.progressBar.getAnimation());
         idle();
-        assertNull(activity.class_progress_bar.getAnimation());
+        assertNull(activity.progressBar.getAnimation());
     }
 
     @Test

@@ -46,9 +46,9 @@ public class PayPage4Fragment extends Fragment implements PurchasesUpdatedListen
         // Required empty public constructor
     }
 
-    public static PayPage4Fragment newInstance(Activity host, PayPage4Callback th) {
+    public static PayPage4Fragment newInstance(Activity host, PayPage4Callback payPage4Callback) {
         hostActivity = host;
-        callback = th;
+        callback = payPage4Callback;
         return new PayPage4Fragment();
     }
 

@@ -51,8 +51,8 @@ public class PromoFragment extends Fragment implements PurchasesUpdatedListener 
 
     public PromoFragment() {}
 
-    public static VideoView getVideoView(PromoFragment payPage1Fragment){
-        return payPage1Fragment.videoView;
+    public static VideoView getVideoView(PromoFragment promoFragment){
+        return promoFragment.videoView;
     }
 
     public static Activity getStoredActivity(){

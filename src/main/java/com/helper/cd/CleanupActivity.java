@@ -85,8 +85,8 @@ public class CleanupActivity extends AppBaseActivity {
     public int pendingSize;
     public BigInteger pendingBytes = new BigInteger("0");
     public Method removeCacheMethod;
-    public static boolean hasClearCachePermission(Context packageManager) {
-        return checkPermission(packageManager, "android.permission.CLEAR_APP_CACHE");
+    public static boolean hasClearCachePermission(Context context) {
+        return checkPermission(context, "android.permission.CLEAR_APP_CACHE");
     }
 
     /**
